@@ -1554,8 +1554,8 @@ public final class TouchInput {
                             if (lastHeldButton >= 0) {
                                 releaseKey(lastHeldButton);
                             }
+                            lastHeldButton = heldButton;
                             if (heldButton >= 0) {
-                                lastHeldButton = heldButton;
                                 pressKey(heldButton);
                             }
                         }
