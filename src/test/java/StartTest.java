@@ -8,10 +8,12 @@ public class StartTest {
     @Test
     public void midletShowsGameCoreWithTheMainMenuButtons() throws Exception {
         GameCore core = Game.start();
-        Thread.sleep(GameCore.FRAME_TIME * 6);
         assertTrue(core.isShown());
         assertEquals(6, GameCore.state);
         int[][] buttons = Game.touch.buttons;
+        for (int i = 0; i < 100 && buttons[1][5] == 0; i++) {
+            Thread.sleep(GameCore.FRAME_TIME);
+        }
         for (int i = 0; i < 12; i++) {
             boolean shown = i == 1 || i == 3 || i == 4 || i == 7 || i == 9 || i == 10 || i == 11;
             assertEquals("button " + i, shown, buttons[i][5] > 0);
