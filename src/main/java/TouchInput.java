@@ -1212,11 +1212,11 @@ public final class TouchInput {
                         GameCore.confirmChoice = (trg + 1) % 2;
                     } else if (GameCore.state == 7) {
                         int k = -1;
-                        // Counts only items without the 0x10000000 flag among the three shown from
-                        // firstVisible. Example: if firstVisible + 1 has that flag, touch item 1
-                        // selects firstVisible + 2.
+                        // Counts only items with neither the 0x10000000 flag nor the disabled bit
+                        // among the three shown from firstVisible, as they have rows. Example: if
+                        // firstVisible + 1 has either, touch item 1 selects firstVisible + 2.
                         for (int j = GameCore.firstVisible; j < GameCore.firstVisible + 3; ++j) {
-                            if ((GameCore.itemFlags[j] & 0x10000000) != 0x10000000) {
+                            if ((GameCore.itemFlags[j] & 0x10000000) != 0x10000000 && (GameCore.itemFlags[j] & 0x80000000) != 0x80000000) {
                                 ++k;
                             }
                             if (k == trg) {
@@ -1510,7 +1510,7 @@ public final class TouchInput {
         } else if (GameCore.state == 7) {
             int k = -1;
             for (int j = GameCore.firstVisible; j < GameCore.firstVisible + 3; ++j) {
-                if ((GameCore.itemFlags[j] & 0x10000000) != 0x10000000) {
+                if ((GameCore.itemFlags[j] & 0x10000000) != 0x10000000 && (GameCore.itemFlags[j] & 0x80000000) != 0x80000000) {
                     ++k;
                 }
                 if (k == i) {

@@ -232,6 +232,12 @@ public class TouchInputTest {
         assertEquals(0, GameCore.heldKeys);
         Game.press(200, 195);
         assertEquals(1, GameCore.selectedIndex);
+        GameCore.itemFlags = new int[] {0, 0x80000000, 0, 0};
+        Game.enter(7);
+        Game.press(200, 195);
+        assertEquals(2, GameCore.selectedIndex);
+        Game.lift(200, 195);
+        assertEquals(2, GameCore.selectedIndex);
     }
 
     @Test
