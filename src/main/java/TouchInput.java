@@ -65,9 +65,6 @@ public final class TouchInput {
         isDown = true;
         isDragged = false;
         isReleased = false;
-        isDown = true;
-        isDragged = false;
-        isReleased = false;
         // Touches in the left strip (5 to 45, 125 to 270) are all passed to Screen as the point
         // (25, 195).
         if (touchX > 5 && touchX < 45 && touchY > 125 && touchY < 270) {
@@ -85,9 +82,6 @@ public final class TouchInput {
         isDown = false;
         isDragged = false;
         isReleased = true;
-        isDown = false;
-        isDragged = false;
-        isReleased = true;
         if (touchX > 5 && touchX < 45 && touchY > 125 && touchY < 270) {
             Screen.touchReleased(25, 195);
         } else {
@@ -96,18 +90,12 @@ public final class TouchInput {
     }
 
     final void onDrag(int x, int y) {
-        int _x, _y;
         int[] mxy = mapTouch(x, y);
-        _x = mxy[0];
-        _y = mxy[1];
         isDown = false;
         isDragged = true;
         isReleased = false;
-        isDown = false;
-        isDragged = true;
-        isReleased = false;
-        touchX = _x;
-        touchY = _y;
+        touchX = mxy[0];
+        touchY = mxy[1];
         touchPhase = 0;
         if (touchX > 5 && touchX < 45 && touchY > 125 && touchY < 270) {
             Screen.touchDragged(25, 195);
@@ -235,7 +223,7 @@ public final class TouchInput {
                 }
                 if (cooldown < 0) {
                     refreshTouch();
-                    int a = processTouch();
+                    processTouch();
 
                     if (lastHitRegion != hitRegion) {
                         if (lastHitRegion >= 0) {
@@ -275,7 +263,6 @@ public final class TouchInput {
                     redrawNeeded = false;
                     clearDrawQueue();
                     int buttonWidth = GameCore.fonts[0].getHeight(6);
-                    GameCore.fonts[0].getWidth(6);
                     if (GameCore.confirmVisible) {
                         if (GameCore.confirmType == 0) {
                             addButton(5, 0, 0, 400, 240);
@@ -343,15 +330,9 @@ public final class TouchInput {
                         y += 41;
                         // Bit 31 marks a disabled item. Rows with that bit or with 0x10000000 get
                         // no touch target.
-                        final int option = GameCore.itemFlags[i] & 0x80000000;
-                        boolean disabled;
-                        if (option == 0x80000000) {
-                            disabled = true;
-                        } else {
-                            disabled = false;
-                        }
+                        final boolean disabled = (GameCore.itemFlags[i] & 0x80000000) == 0x80000000;
                         if ((GameCore.itemFlags[i] & 0x10000000) != 0x10000000 && !disabled) {
-                            queueImage(80, y - (textWidth >> 1) - 1 * navBarSize, 240, navBarSize);
+                            queueImage(80, y - (textWidth >> 1) - navBarSize, 240, navBarSize);
                         }
                     }
                     resetCounter();
@@ -457,14 +438,13 @@ public final class TouchInput {
                         }
                         if (GameCore.subMenu == 3) {
                             for (int i = 0; i < 2; i++) {
-                                queueImage(223, 105 + (i) * (10 + textWidth), 100, 20);
+                                queueImage(223, 105 + i * (10 + textWidth), 100, 20);
                             }
                             resetCounter();
                         } else if (GameCore.subMenu == 0 || GameCore.subMenu == 8) {
                             for (int i = 0; i < 3; i++) {
                                 queueImage(90, 63 + i * 34, 160, 30);
                             }
-                            final int sliderSize = GameCore.fonts[2].getHeight(48);
                             if (GameCore.pageMode == 1) {
                                 addButton(9, 115, 15, 30, 30);
                                 addButton(10, 175, 15, 30, 30);
@@ -756,7 +736,7 @@ public final class TouchInput {
             // Buttons go first. A button that consumes the touch sets the phase to -1, which stops
             // handleTouch from also acting on it.
             dispatchButtons(touchX, touchY);
-            int touchedIndex = handleTouch(touchX, touchY);
+            handleTouch(touchX, touchY);
         }
         // Region hit tracking runs after buttons and the draw queue. If either consumed the touch,
         // the phase is now -1 and only the touched bits are cleared.
@@ -796,7 +776,7 @@ public final class TouchInput {
                                     final int y1 = touchRegions[regionIndex + 2];
                                     final int w = touchRegions[regionIndex + 3];
                                     final int h = touchRegions[regionIndex + 4];
-                                    if (touchRegion == false && touchRegion == false && isInside(x, y, x1, y1, w, h)) {
+                                    if (!touchRegion && isInside(x, y, x1, y1, w, h)) {
                                         touchRegions[regionIndex + 5] |= 4;
                                         touchRegion = true;
                                         hitRegion = i;
@@ -930,7 +910,7 @@ public final class TouchInput {
 
         // Scans from the last button down, and only the first match per pass acts. Where buttons
         // overlap, the higher index wins. Edges are inclusive on every side.
-        for (int i = (buttons.length - 1); i >= 0; --i) {
+        for (int i = buttons.length - 1; i >= 0; --i) {
             int presentation = buttons[i][6];
             switch (presentation) {
                 case 1:
@@ -1039,7 +1019,7 @@ public final class TouchInput {
     }
 
     private void setButtonDelay(int i, int t) {
-        buttons[i][7] = 9;
+        buttons[i][7] = t;
     }
 
     /**
@@ -1544,35 +1524,33 @@ public final class TouchInput {
         if (!dragEnabled) {
             return;
         }
-        if (dragEnabled) {
-            switch (dragStage) {
-                case 0:
-                    int index;
-                    if ((index = findRegion(10000)) >= 0 && (touchRegions[index * 6 + 5] & 0x4) != 0) {
-                        heldButton = pickDirection();
-                        if (lastHeldButton != heldButton) {
-                            if (lastHeldButton >= 0) {
-                                releaseKey(lastHeldButton);
-                            }
-                            lastHeldButton = heldButton;
-                            if (heldButton >= 0) {
-                                pressKey(heldButton);
-                            }
-                        }
-                    } else {
-                        if (heldButton >= 0) {
-                            releaseKey(heldButton);
-                        }
+        switch (dragStage) {
+            case 0:
+                int index;
+                if ((index = findRegion(10000)) >= 0 && (touchRegions[index * 6 + 5] & 0x4) != 0) {
+                    heldButton = pickDirection();
+                    if (lastHeldButton != heldButton) {
                         if (lastHeldButton >= 0) {
                             releaseKey(lastHeldButton);
                         }
-                        heldButton = -1;
-                        lastHeldButton = -1;
+                        lastHeldButton = heldButton;
+                        if (heldButton >= 0) {
+                            pressKey(heldButton);
+                        }
                     }
-                    break;
-                default:
-                    break;
-            }
+                } else {
+                    if (heldButton >= 0) {
+                        releaseKey(heldButton);
+                    }
+                    if (lastHeldButton >= 0) {
+                        releaseKey(lastHeldButton);
+                    }
+                    heldButton = -1;
+                    lastHeldButton = -1;
+                }
+                break;
+            default:
+                break;
         }
     }
 
@@ -1584,15 +1562,13 @@ public final class TouchInput {
         if (!dragEnabled) {
             return;
         }
-        if (dragEnabled) {
-            if (dragStage != 0) {
-                if ((heldButton = pickDirection()) >= 0) {
-                    pressKey(heldButton);
-                    markButtonPending(heldButton);
-                }
+        if (dragStage != 0) {
+            if ((heldButton = pickDirection()) >= 0) {
+                pressKey(heldButton);
+                markButtonPending(heldButton);
             }
-            heldButton = -1;
         }
+        heldButton = -1;
     }
 
     /**
@@ -1602,11 +1578,9 @@ public final class TouchInput {
      * are non-negative. Each quadrant is then split into three sectors read from directionTable.
      */
     private int pickDirection() {
-        int dx = 65;
-        int dy = offsetY;
+        int dx = touchDownX - 65;
+        int dy = touchDownY - offsetY;
         int idx = 0;
-        dx = touchDownX - dx;
-        dy = touchDownY - dy;
         if (dx < 0 && dy < 0) {
             idx = 6;
             dx = -dx;
