@@ -166,11 +166,11 @@ public final class TouchInput {
         // touch is handled.
         if (hasPendingReleases) {
             hasPendingReleases = false;
-            for (int iPendingReleaseKey = 0; iPendingReleaseKey < 14; ++iPendingReleaseKey) {
-                if (pendingReleases[iPendingReleaseKey]) {
-                    releaseKey(buttons[iPendingReleaseKey][4]);
+            for (int i = 0; i < 14; ++i) {
+                if (pendingReleases[i]) {
+                    releaseKey(buttons[i][4]);
                     touchPhase = -1;
-                    pendingReleases[iPendingReleaseKey] = false;
+                    pendingReleases[i] = false;
                 }
             }
         }
@@ -214,7 +214,7 @@ public final class TouchInput {
                     redrawNeeded = false;
                     if (GameCore.confirmVisible) {
                         drawRow(2, 70, 120 + (GameCore.confirmHeight >> 1) - 10, 260, 20, 0, 51, 53);
-                        resetCounter();
+                        delayActions();
                     } else {
                         clearDrawQueue();
                         addTouchRegion(0, 0, 400, 240, 53);
@@ -262,13 +262,13 @@ public final class TouchInput {
                 if (stateChanged || redrawNeeded) {
                     redrawNeeded = false;
                     clearDrawQueue();
-                    int buttonWidth = GameCore.fonts[0].getHeight(6);
+                    int buttonHeight = GameCore.fonts[0].getHeight(6);
                     if (GameCore.confirmVisible) {
                         if (GameCore.confirmType == 0) {
                             addButton(5, 0, 0, 400, 240);
                         } else {
                             setIconFlags(false, false);
-                            drawRow(2, 81, 98 + (TextMetrics.lineHeight() >> 1), 240, buttonWidth + 12, 0, 51, 53);
+                            drawRow(2, 81, 98 + (TextMetrics.lineHeight() >> 1), 240, buttonHeight + 12, 0, 51, 53);
                         }
 
                     } else {
@@ -283,7 +283,7 @@ public final class TouchInput {
                         }
                         for (int i = 0; i < items; i++) {
                             int itemY = rowY + i * (rowStep + rowGap);
-                            queueImage(90, itemY - 8, 220, (rowGap > 25 ? rowGap : 25) + 12);
+                            queueItem(90, itemY - 8, 220, (rowGap > 25 ? rowGap : 25) + 12);
                         }
                         int fireSize = GameCore.fonts[0].getWidth(6);
                         int buttonSize = fireSize + 30;
@@ -296,7 +296,7 @@ public final class TouchInput {
                         addButton(4, 200 - buttonSize / 2, 0, buttonSize + 20, buttonSize + 20);
                         addButton(11, 400 - buttonSize, 0, buttonSize + 20, buttonSize + 20);
                     }
-                    resetCounter();
+                    delayActions();
                     drawHeaderIcons();
                 }
                 if (cooldown < 0) {
@@ -322,8 +322,8 @@ public final class TouchInput {
                     setIconFlags(false, true);
                     clearDrawQueue();
                     int y = 95;
-                    final int textWidth = TextMetrics.lineHeight();
-                    final int navBarSize = GameCore.fonts[0].getHeight(0);
+                    final int lineHeight = TextMetrics.lineHeight();
+                    final int rowHeight = GameCore.fonts[0].getHeight(0);
                     // Three rows from firstVisible, placed at y 136, 177 and 218 before the
                     // half-line offset.
                     for (int i = GameCore.firstVisible; i < GameCore.firstVisible + 3; ++i) {
@@ -332,10 +332,10 @@ public final class TouchInput {
                         // no touch target.
                         final boolean disabled = (GameCore.itemFlags[i] & 0x80000000) == 0x80000000;
                         if ((GameCore.itemFlags[i] & 0x10000000) != 0x10000000 && !disabled) {
-                            queueImage(80, y - (textWidth >> 1) - navBarSize, 240, navBarSize);
+                            queueItem(80, y - (lineHeight >> 1) - rowHeight, 240, rowHeight);
                         }
                     }
-                    resetCounter();
+                    delayActions();
                     drawHeaderIcons();
                 }
                 if (cooldown < 0) {
@@ -358,27 +358,27 @@ public final class TouchInput {
                 if (stateChanged || redrawNeeded) {
                     redrawNeeded = false;
                     setIconFlags(false, true);
-                    final int textWidth = TextMetrics.lineHeight();
-                    final int navBarSize = GameCore.fonts[0].getHeight(0);
+                    final int lineHeight = TextMetrics.lineHeight();
+                    final int rowHeight = GameCore.fonts[0].getHeight(0);
                     if (GameCore.confirmVisible) {
                         if (GameCore.confirmType == 0) {
                             addTouchRegion(0, 0, 400, 240, 53);
                         } else {
-                            drawRow(2, 81, 120 + (textWidth >> 1), 240, navBarSize, 0, 51, 53);
+                            drawRow(2, 81, 120 + (lineHeight >> 1), 240, rowHeight, 0, 51, 53);
                         }
                     } else {
                         if (GameCore.menuId == 11) {
                             // Centres the rows near y 130. Example: with 4 options o = 130 - 76 -
                             // 12 = 42.
                             int o = 130 - GameCore.extraOptions.length * 19 - 8 - 4;
-                            drawRow(GameCore.extraOptions.length, 81, o + (textWidth >> 1), 240, navBarSize, 0, 38, 53);
+                            drawRow(GameCore.extraOptions.length, 81, o + (lineHeight >> 1), 240, rowHeight, 0, 38, 53);
                         } else {
                             int o = 130 - GameCore.options.length * 19 - 8 - 3;
-                            drawRow(GameCore.options.length, 81, o + (textWidth >> 1), 240, navBarSize, 0, 38, 53);
+                            drawRow(GameCore.options.length, 81, o + (lineHeight >> 1), 240, rowHeight, 0, 38, 53);
                         }
 
                     }
-                    resetCounter();
+                    delayActions();
                     drawHeaderIcons();
                 }
                 if (cooldown < 0) {
@@ -419,31 +419,31 @@ public final class TouchInput {
                 if (stateChanged || redrawNeeded) {
                     redrawNeeded = false;
                     setIconFlags(false, false);
-                    final int textWidth = TextMetrics.lineHeight();
+                    final int lineHeight = TextMetrics.lineHeight();
                     short rowStep = GameCore.layout[5][GameCore.layoutIndex][10];
                     short rowGap = GameCore.layout[5][GameCore.layoutIndex][9];
                     if (GameCore.confirmVisible) {
                         drawRow(2, 81, 110, 240, 25, 0, 61, 53);
-                        resetCounter();
+                        delayActions();
                     } else {
                         if (GameCore.subMenu != 0 && GameCore.subMenu != 7 && GameCore.subMenu != 8) {
                             drawRow(4, 121, 43, 225, 25, 0, rowStep + rowGap, 53);
-                            resetCounter();
+                            delayActions();
                             int fireSize = GameCore.fonts[0].getWidth(6);
                             int buttonSize = fireSize + 30;
                             addButton(9, 0, 240 - (buttonSize << 1) / 3, buttonSize, (buttonSize << 1) / 3);
                             addButton(4, 200 - buttonSize / 2, 240 - buttonSize, buttonSize, buttonSize);
                             addButton(11, 400 - buttonSize, 240 - buttonSize, buttonSize, buttonSize);
-                            resetCounter();
+                            delayActions();
                         }
                         if (GameCore.subMenu == 3) {
                             for (int i = 0; i < 2; i++) {
-                                queueImage(223, 105 + i * (10 + textWidth), 100, 20);
+                                queueItem(223, 105 + i * (10 + lineHeight), 100, 20);
                             }
-                            resetCounter();
+                            delayActions();
                         } else if (GameCore.subMenu == 0 || GameCore.subMenu == 8) {
                             for (int i = 0; i < 3; i++) {
-                                queueImage(90, 63 + i * 34, 160, 30);
+                                queueItem(90, 63 + i * 34, 160, 30);
                             }
                             if (GameCore.pageMode == 1) {
                                 addButton(9, 115, 15, 30, 30);
@@ -473,8 +473,8 @@ public final class TouchInput {
                 if (stateChanged || redrawNeeded) {
                     redrawNeeded = false;
                     setIconFlags(false, true);
-                    final int textWidth = TextMetrics.lineHeight();
-                    drawRow(3, 81, 90, 240, textWidth, 0, 41, 53);
+                    final int lineHeight = TextMetrics.lineHeight();
+                    drawRow(3, 81, 90, 240, lineHeight, 0, 41, 53);
                     drawHeaderIcons();
                 }
                 if (cooldown < 0) {
@@ -537,8 +537,8 @@ public final class TouchInput {
                         addButton(5, 0, 0, 400, 240);
                     } else {
                         dragEnabled = false;
-                        heldButton = -1;
-                        lastHeldButton = -1;
+                        heldKey = -1;
+                        lastHeldKey = -1;
                         dragStage = 0;
                         zoomActive = false;
                         // Pad square at (-25, 85), 180 by 180. Its centre (65, 175) is the anchor
@@ -608,7 +608,7 @@ public final class TouchInput {
                     redrawNeeded = false;
                     if (GameCore.confirmVisible) {
                         drawRow(2, 81, 110, 240, 25, 0, 61, 53);
-                        resetCounter();
+                        delayActions();
                     } else {
                         setIconFlags(false, true);
                         if (!GameCore.nextHidden) {
@@ -703,7 +703,7 @@ public final class TouchInput {
                 if (stateChanged || redrawNeeded) {
                     redrawNeeded = false;
                     drawRow(2, 70, 95, 260, GameCore.fonts[0].getHeight(0), 0, 41, 53);
-                    resetCounter();
+                    delayActions();
                     setIconFlags(false, true);
                     drawHeaderIcons();
                 }
@@ -1044,7 +1044,7 @@ public final class TouchInput {
     public final void clearDrawQueue() {
         drawCount = 0;
         pressedIndex = -1;
-        labelTimer = 0;
+        actionDelay = 0;
     }
 
     /**
@@ -1054,7 +1054,7 @@ public final class TouchInput {
     private void drawRow(int count, int x, int y, int w, int h, int style, int step, int key) {
         clearDrawQueue();
         for (int i = 0; i < count; ++i) {
-            addTouchRegion(x, y, w, h, 53);
+            addTouchRegion(x, y, w, h, key);
             y += step;
         }
         pressedIndex = -1;
@@ -1096,7 +1096,7 @@ public final class TouchInput {
         }
     }
 
-    private void queueImage(int x, int y, int w, int h) {
+    private void queueItem(int x, int y, int w, int h) {
         addTouchRegion(x, y, w, h, 53);
     }
 
@@ -1120,13 +1120,13 @@ public final class TouchInput {
             return -1;
         }
         int trg = -1;
-        int a = 0;
+        int offset = 0;
         for (int i = 0; i < drawCount; i++) {
-            int left = drawQueue[a];
-            int top = drawQueue[a + 1];
-            int iw = drawQueue[a + 2];
-            int ih = drawQueue[a + 3];
-            a += 5;
+            int left = drawQueue[offset];
+            int top = drawQueue[offset + 1];
+            int iw = drawQueue[offset + 2];
+            int ih = drawQueue[offset + 3];
+            offset += 5;
             if (x >= left && y >= top && x < left + iw && y < top + ih) {
                 trg = i;
                 break;
@@ -1149,10 +1149,10 @@ public final class TouchInput {
                         final int ih = drawQueue[trg * 5 + 3];
                         if (touchX > left && touchY > top && touchX < left + iw && touchY < top + ih) {
                             selectItem(trg);
-                            // When labelTimer is set (resetCounter makes it 3), the action waits
+                            // When actionDelay is set (delayActions makes it 3), the action waits
                             // for a type 2 popup of that many updates. In state 7 only the action
                             // is recorded and no popup is opened.
-                            if (labelTimer > 0) {
+                            if (actionDelay > 0) {
                                 if (GameCore.state == 7) {
                                     if (engine.actionsEnabled) {
                                         selectedAction = drawQueue[trg * 5 + 4];
@@ -1161,7 +1161,7 @@ public final class TouchInput {
                                 } else {
                                     popupOpen = true;
                                     popupType = 2;
-                                    popupTimer = labelTimer;
+                                    popupTimer = actionDelay;
                                     selectedAction = drawQueue[trg * 5 + 4];
                                 }
                             } else {
@@ -1311,8 +1311,8 @@ public final class TouchInput {
     /**
      * Makes queue actions wait three updates through a type 2 popup.
      */
-    private void resetCounter() {
-        labelTimer = 3;
+    private void delayActions() {
+        actionDelay = 3;
     }
 
     /**
@@ -1431,16 +1431,16 @@ public final class TouchInput {
     private int buttonState = -1;
     private int buttonFlags = 0;
     int pressedIndex;
-    int labelTimer = 0;
+    int actionDelay = 0;
     boolean popupOpen = false;
     int popupTimer = -1;
     int popupType = 0;
     private int selectedAction = 0;
     private static int[] directionTable = new int[]{54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54};
-    private static int offsetY = centerY + 15;
+    private static int padCenterY = centerY + 15;
     private static boolean dragEnabled = false;
-    public static int heldButton = -1;
-    private static int lastHeldButton = -1;
+    public static int heldKey = -1;
+    private static int lastHeldKey = -1;
     private static int dragStage = -1;
     private static boolean zoomActive = false;
 
@@ -1528,25 +1528,25 @@ public final class TouchInput {
             case 0:
                 int index;
                 if ((index = findRegion(10000)) >= 0 && (touchRegions[index * 6 + 5] & 0x4) != 0) {
-                    heldButton = pickDirection();
-                    if (lastHeldButton != heldButton) {
-                        if (lastHeldButton >= 0) {
-                            releaseKey(lastHeldButton);
+                    heldKey = pickDirection();
+                    if (lastHeldKey != heldKey) {
+                        if (lastHeldKey >= 0) {
+                            releaseKey(lastHeldKey);
                         }
-                        lastHeldButton = heldButton;
-                        if (heldButton >= 0) {
-                            pressKey(heldButton);
+                        lastHeldKey = heldKey;
+                        if (heldKey >= 0) {
+                            pressKey(heldKey);
                         }
                     }
                 } else {
-                    if (heldButton >= 0) {
-                        releaseKey(heldButton);
+                    if (heldKey >= 0) {
+                        releaseKey(heldKey);
                     }
-                    if (lastHeldButton >= 0) {
-                        releaseKey(lastHeldButton);
+                    if (lastHeldKey >= 0) {
+                        releaseKey(lastHeldKey);
                     }
-                    heldButton = -1;
-                    lastHeldButton = -1;
+                    heldKey = -1;
+                    lastHeldKey = -1;
                 }
                 break;
             default:
@@ -1556,30 +1556,30 @@ public final class TouchInput {
 
     /**
      * Outside stage 0, a lift taps the direction under the touch: pressed now, released in the
-     * next update. heldButton is cleared either way.
+     * next update. heldKey is cleared either way.
      */
     private void releaseDrag() {
         if (!dragEnabled) {
             return;
         }
         if (dragStage != 0) {
-            if ((heldButton = pickDirection()) >= 0) {
-                pressKey(heldButton);
-                markButtonPending(heldButton);
+            if ((heldKey = pickDirection()) >= 0) {
+                pressKey(heldKey);
+                markButtonPending(heldKey);
             }
         }
-        heldButton = -1;
+        heldKey = -1;
     }
 
     /**
-     * Maps the press point to a direction key relative to the pad centre (65, offsetY) = (65,
+     * Maps the press point to a direction key relative to the pad centre (65, padCenterY) = (65,
      * 175), which is the middle of the 180x180 region added in state 14 at (-25, 85). The offset
      * is folded into one quadrant, giving a base index of 0, 3, 6 or 9, and swapped so both parts
      * are non-negative. Each quadrant is then split into three sectors read from directionTable.
      */
     private int pickDirection() {
         int dx = touchDownX - 65;
-        int dy = touchDownY - offsetY;
+        int dy = touchDownY - padCenterY;
         int idx = 0;
         if (dx < 0 && dy < 0) {
             idx = 6;
