@@ -330,8 +330,7 @@ public final class TouchInput {
                         y += 41;
                         // Bit 31 marks a disabled item. Rows with that bit or with 0x10000000 get
                         // no touch target.
-                        final boolean disabled = (GameCore.itemFlags[i] & 0x80000000) == 0x80000000;
-                        if ((GameCore.itemFlags[i] & 0x10000000) != 0x10000000 && !disabled) {
+                        if (hasRow(i)) {
                             queueItem(80, y - (lineHeight >> 1) - rowHeight, 240, rowHeight);
                         }
                     }
@@ -1196,7 +1195,7 @@ public final class TouchInput {
                         // among the three shown from firstVisible, as they have rows. Example: if
                         // firstVisible + 1 has either, touch item 1 selects firstVisible + 2.
                         for (int j = GameCore.firstVisible; j < GameCore.firstVisible + 3; ++j) {
-                            if ((GameCore.itemFlags[j] & 0x10000000) != 0x10000000 && (GameCore.itemFlags[j] & 0x80000000) != 0x80000000) {
+                            if (hasRow(j)) {
                                 ++k;
                             }
                             if (k == trg) {
@@ -1480,6 +1479,14 @@ public final class TouchInput {
     }
 
     /**
+     * Whether a state 7 item gets a touch row: it has neither the 0x10000000 flag nor the disabled
+     * bit.
+     */
+    private static boolean hasRow(int item) {
+        return (GameCore.itemFlags[item] & 0x10000000) != 0x10000000 && (GameCore.itemFlags[item] & 0x80000000) != 0x80000000;
+    }
+
+    /**
      * The lift-time version of the press mapping in handleTouch. In state 7 it sets
      * selectionChanged even when no item matches.
      */
@@ -1490,7 +1497,7 @@ public final class TouchInput {
         } else if (GameCore.state == 7) {
             int k = -1;
             for (int j = GameCore.firstVisible; j < GameCore.firstVisible + 3; ++j) {
-                if ((GameCore.itemFlags[j] & 0x10000000) != 0x10000000 && (GameCore.itemFlags[j] & 0x80000000) != 0x80000000) {
+                if (hasRow(j)) {
                     ++k;
                 }
                 if (k == i) {
